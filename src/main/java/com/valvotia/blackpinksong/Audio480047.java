@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -692,6 +693,39 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				// Add track info option
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
+				// Add download and playback options, each only where its handler can act
+				boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean isPlaying = isCurrent && audioService.isPlaying();
+				boolean isDownloaded = cacheService != null && cacheService.isDownloaded(audioItem.url);
+				CacheItem.ItemStatus status = (cacheService != null ? cacheService.getItem(audioItem.url).status : CacheItem.ItemStatus.NONE);
+				boolean isPending = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !isDownloaded && !isPending) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+				if (isPending) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (audioService != null && !isPlaying) {
+					if (audioItem.isWebUrl() && !isDownloaded) {
+						menu.add(15, index, 0, R.string.audio_context_menu_stream);
+					}
+					else {
+						menu.add(14, index, 0, R.string.audio_context_menu_play);
+					}
+				}
+				if (isPlaying) {
+					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				}
+				if (isCurrent && audioService.isActive()) {
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				}
+				if (isCurrent || (audioService != null && cacheService != null)) {
+					menu.add(18, index, 0, R.string.audio_context_menu_restart);
+				}
+				if (isDownloaded) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -955,10 +989,10 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 						}
 						// Start service to download and play when done
 						else {
-							Intent cacheIntent = new Intent("com.valvotia.blackpinksong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.valvotia.blackpinksong.extra.FROM_URI", audioItem.url);
-							cacheIntent.putExtra("com.valvotia.blackpinksong.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.valvotia.blackpinksong.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+							Intent cacheIntent = new Intent("com.example.blackpinksong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.example.blackpinksong.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.example.blackpinksong.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.example.blackpinksong.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(cacheIntent);
 						}
 					}
@@ -983,10 +1017,10 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 						cacheService.queueDownload(audioItem.url);
 					}
 					else {
-						Intent cacheIntent = new Intent("com.valvotia.blackpinksong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.valvotia.blackpinksong.extra.FROM_URI", audioItem.url);
+						Intent cacheIntent = new Intent("com.example.blackpinksong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.example.blackpinksong.extra.FROM_URI", audioItem.url);
 						boolean forceCache = false;
-						cacheIntent.putExtra("com.valvotia.blackpinksong.extra.AUTOPLAY", forceCache);
+						cacheIntent.putExtra("com.example.blackpinksong.extra.AUTOPLAY", forceCache);
 						startService(cacheIntent);
 					}
 				}
@@ -1003,13 +1037,13 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					String url = audioItem.url;
 
 					// Cancel the download if it is queued or running
-					if (service.cache != null && url != null && url.length() > 0) {
-						CacheItem.ItemStatus status = service.cache.getStatus(url);
+					if (service.cacheMap != null && url != null && url.length() > 0) {
+						CacheItem.ItemStatus status = service.cacheMap.getStatus(url);
 						if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
-							Intent cancelIntent = new Intent("com.valvotia.blackpinksong.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-							cancelIntent.putExtra("com.valvotia.blackpinksong.extra.FROM_URI", url);
-							cancelIntent.putExtra("com.valvotia.blackpinksong.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.valvotia.blackpinksong.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+							Intent cancelIntent = new Intent("com.example.blackpinksong.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+							cancelIntent.putExtra("com.example.blackpinksong.extra.FROM_URI", url);
+							cancelIntent.putExtra("com.example.blackpinksong.extra.TIMESTAMP", System.currentTimeMillis());
+							cancelIntent.putExtra("com.example.blackpinksong.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 							service.startService(cancelIntent);
 							return true;
 						}
@@ -1030,8 +1064,8 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					}
 					// If we don't have the service we send an intent but won't know if it succeeds
 					else {
-						Intent cacheIntent = new Intent("com.valvotia.blackpinksong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.valvotia.blackpinksong.extra.FROM_URI", audioItem.url);
+						Intent cacheIntent = new Intent("com.example.blackpinksong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.example.blackpinksong.extra.FROM_URI", audioItem.url);
 						startService(cacheIntent);
 					}
 				}
@@ -2065,6 +2099,11 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to audio cache service
+		if (!cacheBound) {
+			bindService(new Intent("com.example.blackpinksong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Setup audio service receiver
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.valvotia.blackpinksong.broadcast.STATE_CHANGED");
@@ -2131,6 +2170,11 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -3125,7 +3169,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3135,7 +3179,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -3353,24 +3397,24 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService sharedCacheService = cacheService;
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0) {
-				if (sharedCacheService.cache != null) {
+				if (sharedCacheService.cacheMap != null) {
 					// The cache currently open is saved and closed before the shared file replaces
 					// it.
-					if (!sharedCacheFilename.equals(sharedCacheService.cacheFilename)) {
+					if (!sharedCacheFilename.equals(sharedCacheService.currentFilename)) {
 						// With no filename there's nothing to save, so the shared cache is loaded
 						// straight away.
-						if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0) {
-							sharedCacheService.loadCache(sharedCacheFilename, true);
+						if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
+							sharedCacheService.setCurrentFile(sharedCacheFilename, true);
 						}
 						else {
-							AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-							sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-							sharedCacheService.loadCache(sharedCacheFilename, false);
+							sharedCacheService.save(sharedCacheService.currentFilename);
+							sharedCacheService.closeCache(sharedCacheService.currentFilename);
+							sharedCacheService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				}
 				else {
-					sharedCacheService.loadCache(sharedCacheFilename, false);
+					sharedCacheService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 
@@ -3380,12 +3424,17 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			// The activity's own cache file is merged into the shared cache and then deleted. This
 			// is only done when it isn't already loaded or the active file.
 			if (activityCacheFilename.length() > 0 && !AudioCacheService.hasCache(activityCacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(activityCacheService.cacheFilename)) {
+					&& !activityCacheFilename.equals(activityCacheService.currentFilename)) {
 				Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
-				intent.putExtra("com.valvotia.blackpinksong.extra.FILENAME", activityCacheFilename);
-				intent.putExtra("com.valvotia.blackpinksong.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.example.blackpinksong.extra.FILENAME", activityCacheFilename);
+				intent.putExtra("com.example.blackpinksong.extra.MERGE_AND_DELETE", true);
 				activityCacheService.startService(intent);
 			}
+
+			// Bring the item states in line with the files and the play state
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio480047.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -26,23 +26,23 @@ import java.io.IOException;
 public class Audio480047_PlaylistManager extends IntentService {
   // Parameters
   static final String EXTRA_PARAM_FILENAME =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.FILENAME";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.FILENAME";
   static final String EXTRA_PARAM_PLAYLIST_ID =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.PLAYLIST_ID";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.PLAYLIST_ID";
   static final String EXTRA_PARAM_MAX_AGE_MILLISECS =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.MAX_AGE_MILLISECS";
   static final String EXTRA_PARAM_SAVE_AFTER_EXPANDING =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   static final String EXTRA_PARAM_FILES_RES_ID =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.FILES_RES_ID";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.FILES_RES_ID";
   static final String EXTRA_PARAM_TITLES_RES_ID =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.TITLES_RES_ID";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.TITLES_RES_ID";
   static final String EXTRA_PARAM_DESCRIPTIONS_RES_ID =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   static final String EXTRA_PARAM_TRACK_TYPES_RES_ID =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   static final String EXTRA_PARAM_STATUS =
-      "com.exampledev.blackpinksong.PlaylistManager.extra.STATUS";
+      "com.valvotia.blackpinksong.PlaylistManager.extra.STATUS";
 
   // Actions on this service
   private static final String ACTION_LOAD_PLAYLIST =
@@ -169,7 +169,7 @@ public class Audio480047_PlaylistManager extends IntentService {
   }
 
   public static String getActionPrefix() {
-    return "com.exampledev.blackpinksong.Audio480047.PlaylistManager.";
+    return "com.valvotia.blackpinksong.Audio480047.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -431,6 +431,7 @@ public class Audio480047_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpandId);
+          return;
         } else if (playlistToExpand == null) {
           playlist = null;
         } else {
@@ -463,8 +464,8 @@ public class Audio480047_PlaylistManager extends IntentService {
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // Hand the original playlist to the audio service.
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          // Hand the expanded playlist to the audio service.
+          AudioService.onPlaylistExpanded(playlist);
 
           // Send broadcast intent to update UI with expanded playlist
           if (playlist != null) {

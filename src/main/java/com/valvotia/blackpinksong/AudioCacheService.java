@@ -183,6 +183,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * True when the named map is in the static table, or its file was marked as not found.
+     */
+    static boolean hasCache(@NonNull Context context, @NonNull String fileName) {
+        return getCacheMap(fileName) != null || isNotFound(context, fileName);
+    }
+
+    /**
+     * Stops using the named map as the current one. It stays in the static table, so a save of
+     * it already started can still read it.
+     */
+    final void closeCache(@Nullable String fileName) {
+        if (fileName != null && fileName.equals(currentFilename) && cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+            currentFilename = "";
+        }
+    }
+
+    /**
      * Switches to the map for fileName. With no stored map, an empty one is made and stored at
      * once, then a load from disk is started. That load's LOADED broadcast calls back here with
      * mergeOldValues set to true.
@@ -457,6 +476,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    public final void setPlayCount(@NonNull String fromUri, int playCount) {
+        if (cacheMap != null) {
+            cacheMap.setPlayCount(fromUri, playCount);
+        }
+    }
+
     public final CacheItem getItem(@NonNull String fromUri) {
         if (cacheMap != null) {
             return cacheMap.getItem(fromUri);
@@ -552,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
 
         // Get the local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);

@@ -1,0 +1,65 @@
+package com.valvotia.blackpinksong;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map stored in AudioCacheService's static table under FILENAME to the file of that
+ * name in the app's files, and broadcasts SAVED, CANCELLED or ERROR with FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    /**
+     * Set when the service is stopped while a request runs, so a save not yet written is dropped.
+     */
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        // Started with startForegroundService, so it must show a notification while it runs.
+        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+        String fileName = intent.getStringExtra("com.example.blackpinksong.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        String event;
+        if (map == null) {
+            event = "ERROR";
+        } else if (cancelled) {
+            event = "CANCELLED";
+        } else {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
+                map.writeTo(out);
+                event = "SAVED";
+            } catch (IOException e) {
+                event = "ERROR";
+            }
+        }
+        stopForeground(true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
+                .setAction("com.example.blackpinksong.AudioCacheSaver.broadcast." + event)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.example.blackpinksong.extra.FILENAME", fileName));
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+}

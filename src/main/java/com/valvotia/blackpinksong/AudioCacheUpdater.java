@@ -1,0 +1,88 @@
+package com.valvotia.blackpinksong;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED marks KEY as downloaded at PATH in the map of AUDIO_CACHE_FILENAME (the one in
+ * AudioCacheService's static table, else the one in its file) and saves that map. It broadcasts
+ * SAVED, CANCELLED or ERROR with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    /**
+     * Set when the service is stopped while a request runs, so an update not yet made is dropped.
+     */
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        if (intent == null || !"com.example.blackpinksong.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            return;
+        }
+        // Started with startForegroundService, so it must show a notification while it runs.
+        startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+        String fileName = intent.getStringExtra("com.example.blackpinksong.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.example.blackpinksong.extra.KEY");
+        String path = intent.getStringExtra("com.example.blackpinksong.extra.PATH");
+        String event;
+        if (cancelled) {
+            event = "CANCELLED";
+        } else {
+            try {
+                AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+                if (map == null) {
+                    map = readMap(fileName);
+                }
+                map.setFilePath(key, path);
+                map.setFlag(key, true);
+                map.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
+                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
+                    map.writeTo(out);
+                }
+                event = "SAVED";
+            } catch (IOException | IllegalArgumentException e) {
+                event = "ERROR";
+            }
+        }
+        stopForeground(true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
+                .setAction("com.example.blackpinksong.AudioCacheUpdater.broadcast." + event)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtras(intent));
+    }
+
+    /**
+     * The map in the named file, or an empty map when there is no such file yet.
+     */
+    private AudioCacheMap readMap(String fileName) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+            return AudioCacheMap.readFrom(in);
+        } catch (FileNotFoundException e) {
+            return new AudioCacheMap(null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,6 @@
+package com.valvotia.blackpinksong;
+
+// How the player plays tracks
+public enum PlayerType {
+	STREAM
+}
