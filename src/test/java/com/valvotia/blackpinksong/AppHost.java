@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ final class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     Audio480047_PlaylistManager.setCurrentPlaylist(null);
     setStatic(AudioCacheService.class, "caches", null);
+    setStatic(LocalBroadcastManager.class, "mInstance", null);
     audio = Robolectric.buildService(AudioService.class).create();
     cache = Robolectric.buildService(AudioCacheService.class).create();
     ComponentName audioName = new ComponentName(app, AudioService.class);

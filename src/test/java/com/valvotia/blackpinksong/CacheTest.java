@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -210,12 +211,14 @@ public class CacheTest {
     screen.onContextItemSelected(find(menu(WEB), 12));
     assertEquals(CacheItem.ItemStatus.QUEUED, cache().getItem(URL).status);
     screen.onContextItemSelected(find(menu(WEB), 13));
-    // A device runs a service's onStartCommand as it is started, where FileDownloader takes a cancel;
-    // AppHost runs IntentServices only through onHandleIntent, in order, so the cancel is handed over here.
+    // A device runs a service's onStartCommand as it is started, and FileDownloader takes a cancel there;
+    // Robolectric (so AppHost) runs an IntentService only through onHandleIntent, so the cancel is handed over here.
     List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
     Intent cancel = started.get(started.size() - 1);
     assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-    Robolectric.buildIntentService(FileDownloader.class, cancel).create().startCommand(0, 1).destroy();
+    IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, cancel).create();
+    downloader.get().onStartCommand(cancel, 0, 1);
+    downloader.destroy();
     AppHost.pump();
 
     assertEquals(0, requests.get());
@@ -273,22 +276,26 @@ public class CacheTest {
     map.setFilePath(URL, kept.getPath());
     map.setFlag(URL, true);
     map.setStatus(URL, CacheItem.ItemStatus.PLAYING); // left over from a run that ended while playing
-    String gone = "http://localhost:18089/gone.mp3";
-    map.setFilePath(gone, new File(app.getFilesDir(), "gone.mp3").getPath());
-    map.setFlag(gone, true);
     write("audio_cache.dat", map);
 
     launch();
     assertTrue(cache().isDownloaded(URL));
-    // The screen comes back to the front: its sync runs on the loaded map
+    assertNotNull(find(menu(WEB), 19));
+    reopen(); // the sync runs on the loaded map
+    assertTrue(cache().isDownloaded(URL));
+    assertEquals(CacheItem.ItemStatus.STOPPED, cache().getItem(URL).status);
+
+    kept.delete();
+    reopen();
+    assertFalse(cache().isDownloaded(URL));
+    assertNotNull(find(menu(WEB), 12));
+  }
+
+  /** The screen goes to the back and comes to the front again. */
+  private void reopen() {
     controller.pause().stop();
     controller.start().resume();
     AppHost.pump();
-
-    assertTrue(cache().isDownloaded(URL));
-    assertEquals(CacheItem.ItemStatus.STOPPED, cache().getItem(URL).status);
-    assertFalse(cache().isDownloaded(gone));
-    assertNotNull(find(menu(WEB), 19));
   }
 
   // Rules and error paths

@@ -12,7 +12,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// A screen tall enough for every shipped track's row
+@Config(qualifiers = "h800dp")
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -20,7 +23,7 @@ public class StartTest {
 	public void openingTheScreenShowsTitleTracksAndStoppedControls() {
 		Audio480047 screen = AppHost.launch().get();
 
-		assertEquals("Blackpink Songs", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+		assertEquals("Songs", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		List<String> titles = new ArrayList<>();

@@ -48,7 +48,7 @@ public class TrackInfoTest {
 
   @Before
   public void setUp() throws Exception {
-    // Other test classes serve the same port: wait until it is free
+    // A test run elsewhere on this machine may still hold the port: wait until it is free
     for (int tries = 0; server == null; tries++) {
       try {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
@@ -79,7 +79,9 @@ public class TrackInfoTest {
   @After
   public void tearDown() {
     statsGate.countDown();
-    server.stop(0);
+    if (server != null) {
+      server.stop(0);
+    }
   }
 
   @Test
@@ -98,6 +100,17 @@ public class TrackInfoTest {
     assertEquals("2024", text(dialog, R.id.year_text));
     assertEquals("A short quiet tone bundled with the app", text(dialog, R.id.description_text));
     assertNull(text(dialog, R.id.shoutcast_text));
+  }
+
+  @Test
+  public void missingBundledFileShowsWhatIsKnown() {
+    AppHost.audio().getPlaylist().getItem(1).url = "missing.wav";
+
+    Dialog dialog = showTrackInfo(1);
+
+    assertEquals("Placeholder Tone Two", text(dialog, R.id.title_text));
+    assertEquals("A second short quiet tone bundled with the app", text(dialog, R.id.description_text));
+    assertNull(text(dialog, R.id.artist_text));
   }
 
   @Test
@@ -140,6 +153,33 @@ public class TrackInfoTest {
     assertEquals("Live Stream Four", text(dialog, R.id.title_text));
     assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Offline"));
     assertEquals(1, statsRequests.get());
+  }
+
+  @Test
+  public void fetchRunningDuringRotationStillOpensTheInfo() {
+    statsPage = "12,1,30,100,9,128,Song";
+    statsGate = new CountDownLatch(1);
+    controller.get().onContextItemSelected(menuItem(STREAM));
+
+    controller.recreate();
+    statsGate.countDown();
+    AppHost.pump();
+
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
+  }
+
+  @Test
+  public void xAssetRotation() {
+    controller.get().onContextItemSelected(menuItem(ASSET));
+
+    controller.recreate();
+    AppHost.pump();
+
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertEquals("Placeholder Tone One", text(dialog, R.id.title_text));
   }
 
   @Test
