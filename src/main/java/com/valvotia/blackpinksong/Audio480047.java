@@ -584,7 +584,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(String filename) {
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(filename).exists();
 	}
 
 

@@ -10,11 +10,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helper that does the host's part Robolectric leaves out: it runs the app's services and delivers to them
@@ -24,6 +25,7 @@ final class AppHost {
   private static ServiceController<AudioService> audio;
   private static ServiceController<AudioCacheService> cache;
   private static int startId;
+  private static final AtomicInteger asyncTasks = new AtomicInteger();
 
   private AppHost() {}
 
@@ -40,7 +42,11 @@ final class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     Audio480047_PlaylistManager.setCurrentPlaylist(null);
     setStatic(AudioCacheService.class, "caches", null);
-    setStatic(LocalBroadcastManager.class, "mInstance", null);
+    // The broadcaster is a process singleton: one left from an earlier test is dropped
+    if (field(LocalBroadcastManager.class, "mAppContext", LocalBroadcastManager.getInstance(app)) != app) {
+      setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+    countAsyncTasks();
     audio = Robolectric.buildService(AudioService.class).create();
     cache = Robolectric.buildService(AudioCacheService.class).create();
     ComponentName audioName = new ComponentName(app, AudioService.class);
@@ -96,9 +102,22 @@ final class AppHost {
     }
   }
 
+  /** Counts the app's AsyncTasks from execute() until they end, as the pool hands them on without a queue. */
+  private static void countAsyncTasks() {
+    ShadowPausedAsyncTask.overrideExecutor(task -> {
+      asyncTasks.incrementAndGet();
+      AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+        try {
+          task.run();
+        } finally {
+          asyncTasks.decrementAndGet();
+        }
+      });
+    });
+  }
+
   private static boolean asyncTasksBusy() {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    return asyncTasks.get() > 0;
   }
 
   static void sleep(long millis) {
@@ -114,6 +133,16 @@ final class AppHost {
       Field field = type.getDeclaredField(name);
       field.setAccessible(true);
       field.set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static Object field(Class<?> type, String name, Object owner) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

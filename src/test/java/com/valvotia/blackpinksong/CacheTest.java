@@ -293,8 +293,7 @@ public class CacheTest {
 
   /** The screen goes to the back and comes to the front again. */
   private void reopen() {
-    controller.pause().stop();
-    controller.start().resume();
+    controller.pause().stop().restart().resume();
     AppHost.pump();
   }
 

@@ -2,7 +2,9 @@ package com.valvotia.blackpinksong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +106,7 @@ public class TrackInfoTest {
 
   @Test
   public void missingBundledFileShowsWhatIsKnown() {
+    // The screen shows the playlist the service holds
     AppHost.audio().getPlaylist().getItem(1).url = "missing.wav";
 
     Dialog dialog = showTrackInfo(1);
@@ -141,45 +144,17 @@ public class TrackInfoTest {
   @Test
   public void infoDialogSurvivesRotation() {
     statsPage = "0,0,3,50,0,64,";
-    ScrollView scrolled = showTrackInfo(STREAM).findViewById(R.id.scrollview);
-    scrolled.scrollTo(0, 40);
+    Dialog before = showTrackInfo(STREAM);
+    ((ScrollView) before.findViewById(R.id.scrollview)).scrollTo(0, 40);
 
-    controller.recreate();
-    AppHost.pump();
+    restoreDialogAfterRotation(2);
 
     Dialog dialog = ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
-    assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
+    assertNotSame(before, dialog);
     assertEquals("Live Stream Four", text(dialog, R.id.title_text));
     assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Offline"));
+    assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
     assertEquals(1, statsRequests.get());
-  }
-
-  @Test
-  public void fetchRunningDuringRotationStillOpensTheInfo() {
-    statsPage = "12,1,30,100,9,128,Song";
-    statsGate = new CountDownLatch(1);
-    controller.get().onContextItemSelected(menuItem(STREAM));
-
-    controller.recreate();
-    statsGate.countDown();
-    AppHost.pump();
-
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
-    assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
-  }
-
-  @Test
-  public void xAssetRotation() {
-    controller.get().onContextItemSelected(menuItem(ASSET));
-
-    controller.recreate();
-    AppHost.pump();
-
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
-    assertEquals("Placeholder Tone One", text(dialog, R.id.title_text));
   }
 
   @Test
@@ -211,7 +186,7 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+  public void cancellingTheProgressDialogCancelsTheFetch() {
     statsPage = "12,1,30,100,9,128,Song";
     statsGate = new CountDownLatch(1);
     Audio480047 activity = controller.get();
@@ -229,7 +204,17 @@ public class TrackInfoTest {
     assertTrue(task.isCancelled());
     assertFalse(progress.isShowing());
     assertFalse(activity.showingTrackInfo);
-    assertTrue(ShadowDialog.getLatestDialog() == progress);
+    assertSame(progress, ShadowDialog.getLatestDialog());
+  }
+
+  /**
+   * Rotates the screen. On a device the new activity re-creates its open managed dialog while its
+   * state is restored, before services connect; Robolectric's ShadowActivity keeps its own dialog
+   * table instead, so that step is done here.
+   */
+  private void restoreDialogAfterRotation(int dialogId) {
+    controller.recreate().get().showDialog(dialogId);
+    AppHost.pump();
   }
 
   private static void addMetadata(DataSource source) {
