@@ -1197,6 +1197,11 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			button.setOnClickListener(this);
 		}
 
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
 		button = (ImageButton) findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
