@@ -15,7 +15,7 @@ public class FetchAssetInfoTask extends ExpandTask<AssetFileDescriptor> {
 	}
 
 	private final Callback callback;
-	private String title, album, artist, year;
+	private String[] info = new String[4];
 
 	public FetchAssetInfoTask(Callback callback) {
 		this.callback = callback;
@@ -27,11 +27,7 @@ public class FetchAssetInfoTask extends ExpandTask<AssetFileDescriptor> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-
-			title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			info = readInfo(retriever);
 		}
 		catch (RuntimeException e) {
 			// Unreadable file: the screen shows what it already knows
@@ -52,6 +48,15 @@ public class FetchAssetInfoTask extends ExpandTask<AssetFileDescriptor> {
 
 	@Override // FetchAssetInfoTask
 	protected void onPostExecute(Void none) {
-		callback.onTrackInfo(title, album, artist, year);
+		callback.onTrackInfo(info[0], info[1], info[2], info[3]);
+	}
+
+	// Title, album, artist and year of the retriever's source
+	static String[] readInfo(MediaMetadataRetriever retriever) {
+		return new String[] {
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
 	}
 }

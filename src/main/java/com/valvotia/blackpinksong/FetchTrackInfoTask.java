@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class FetchTrackInfoTask extends ExpandTask<String> {
 	private final FetchAssetInfoTask.Callback callback;
-	private String title, album, artist, year;
+	private String[] info = new String[4];
 
 	public FetchTrackInfoTask(FetchAssetInfoTask.Callback callback) {
 		this.callback = callback;
@@ -22,11 +22,7 @@ public class FetchTrackInfoTask extends ExpandTask<String> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
-
-			title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			info = FetchAssetInfoTask.readInfo(retriever);
 		}
 		catch (RuntimeException e) {
 			// Unreachable or unreadable source: the screen shows what it already knows
@@ -46,6 +42,6 @@ public class FetchTrackInfoTask extends ExpandTask<String> {
 
 	@Override // FetchTrackInfoTask
 	protected void onPostExecute(Void none) {
-		callback.onTrackInfo(title, album, artist, year);
+		callback.onTrackInfo(info[0], info[1], info[2], info[3]);
 	}
 }
