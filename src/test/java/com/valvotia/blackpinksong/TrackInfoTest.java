@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -50,17 +49,7 @@ public class TrackInfoTest {
 
   @Before
   public void setUp() throws Exception {
-    // A test run elsewhere on this machine may still hold the port: wait until it is free
-    for (int tries = 0; server == null; tries++) {
-      try {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-      } catch (BindException e) {
-        if (tries == 300) {
-          throw e;
-        }
-        Thread.sleep(100);
-      }
-    }
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
     server.createContext("/7.html", exchange -> {
       statsRequests.incrementAndGet();
       try {
