@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -33,8 +31,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String fileName = intent.getStringExtra("com.example.blackpinksong.extra.FILENAME");
         String event;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheMap map = AudioCacheMap.readFrom(in);
+        try {
+            AudioCacheMap map = AudioCacheMap.readFrom(this, fileName);
             if (cancelled) {
                 event = "CANCELLED";
             } else {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -162,38 +164,44 @@ public class AudioCacheMap {
     }
 
     /**
-     * The file form: the item count, then each URL with its item's fields. The items are copied
-     * first, so the count matches what is written while other threads change the map.
+     * Writes the map to the named file in the app's files. The file form: the item count, then
+     * each URL with its item's fields. The items are copied first, so the count matches what is
+     * written while other threads change the map.
      */
-    void writeTo(@NonNull DataOutputStream out) throws IOException {
+    void writeTo(@NonNull Context context, @NonNull String fileName) throws IOException {
         Map<String, CacheItem> copy = new HashMap<>(items);
-        out.writeInt(copy.size());
-        for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeBoolean(item.downloaded);
-            out.writeUTF(item.status.name());
-            out.writeUTF(item.filename);
-            out.writeInt(item.progress);
-            out.writeInt(item.playCount);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
+            out.writeInt(copy.size());
+            for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeBoolean(item.downloaded);
+                out.writeUTF(item.status.name());
+                out.writeUTF(item.filename);
+                out.writeInt(item.progress);
+                out.writeInt(item.playCount);
+            }
         }
     }
 
     /**
-     * A status name this version does not know throws IllegalArgumentException.
+     * Reads the named file of the app's files: FileNotFoundException when there is none; a status
+     * name this version does not know throws IllegalArgumentException.
      */
     @NonNull
-    static AudioCacheMap readFrom(@NonNull DataInputStream in) throws IOException {
+    static AudioCacheMap readFrom(@NonNull Context context, @NonNull String fileName) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = new CacheItem();
-            String fromUri = in.readUTF();
-            item.downloaded = in.readBoolean();
-            item.status = CacheItem.ItemStatus.valueOf(in.readUTF());
-            item.filename = in.readUTF();
-            item.progress = in.readInt();
-            item.playCount = in.readInt();
-            map.items.put(fromUri, item);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem();
+                String fromUri = in.readUTF();
+                item.downloaded = in.readBoolean();
+                item.status = CacheItem.ItemStatus.valueOf(in.readUTF());
+                item.filename = in.readUTF();
+                item.progress = in.readInt();
+                item.playCount = in.readInt();
+                map.items.put(fromUri, item);
+            }
         }
         return map;
     }

@@ -6,8 +6,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -43,8 +41,8 @@ public class AudioCacheSaver extends IntentService {
         } else if (cancelled) {
             event = "CANCELLED";
         } else {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
-                map.writeTo(out);
+            try {
+                map.writeTo(this, fileName);
                 event = "SAVED";
             } catch (IOException e) {
                 event = "ERROR";

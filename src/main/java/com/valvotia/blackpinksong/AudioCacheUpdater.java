@@ -6,10 +6,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -54,9 +50,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setFilePath(key, path);
                 map.setFlag(key, true);
                 map.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
-                    map.writeTo(out);
-                }
+                map.writeTo(this, fileName);
                 event = "SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 event = "ERROR";
@@ -73,8 +67,8 @@ public class AudioCacheUpdater extends IntentService {
      * The map in the named file, or an empty map when there is no such file yet.
      */
     private AudioCacheMap readMap(String fileName) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            return AudioCacheMap.readFrom(in);
+        try {
+            return AudioCacheMap.readFrom(this, fileName);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(null);
         }

@@ -69,7 +69,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	public static boolean isSame(AudioItem a, AudioItem b) {
-		return (a == null) ? b == null : a.equals(b);
+		return ObjectUtil.equal(a, b);
 	}
 
 	@Override
@@ -81,17 +81,14 @@ public class AudioItem implements Parcelable {
 			return false;
 		}
 		AudioItem other = (AudioItem) o;
-		return same(title, other.title) && same(artist, other.artist) && same(album, other.album) && same(year, other.year)
-				&& same(url, other.url) && same(description, other.description) && type == other.type;
+		return ObjectUtil.equal(title, other.title) && ObjectUtil.equal(artist, other.artist) && ObjectUtil.equal(album, other.album)
+				&& ObjectUtil.equal(year, other.year) && ObjectUtil.equal(url, other.url) && ObjectUtil.equal(description, other.description)
+				&& type == other.type;
 	}
 
 	@Override
 	public int hashCode() {
 		return Arrays.hashCode(new Object[] { title, artist, album, year, url, description, type });
-	}
-
-	private static boolean same(String a, String b) {
-		return (a == null) ? b == null : a.equals(b);
 	}
 
 	@Override

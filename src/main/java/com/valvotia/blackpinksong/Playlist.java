@@ -125,7 +125,7 @@ public class Playlist {
 	}
 
 	public boolean isSameAs(Playlist other) {
-		return other != null && (id == null ? other.id == null : id.equals(other.id));
+		return other != null && ObjectUtil.equal(id, other.id);
 	}
 
 	public void shuffle() {
@@ -138,27 +138,10 @@ public class Playlist {
 	 * repeat is off; a track that ended under one-track repeat plays again.
 	 */
 	public boolean next(AdvanceReason reason) {
-		if (size() == 0) {
-			return false;
-		}
 		if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(position)) {
 			return true;
 		}
-		List<Integer> order = playOrder();
-		int at = order.indexOf(position);
-		if (at == -1) {
-			position = order.get(0);
-		}
-		else if (at + 1 < order.size()) {
-			position = order.get(at + 1);
-		}
-		else if (repeatMode != RepeatMode.OFF) {
-			position = order.get(0);
-		}
-		else {
-			return false;
-		}
-		return true;
+		return step(1);
 	}
 
 	/**
@@ -166,23 +149,27 @@ public class Playlist {
 	 * repeat is off.
 	 */
 	public boolean previous() {
+		return step(-1);
+	}
+
+	/**
+	 * Moves one track forward (1) or back (-1) in play order; with no current track, to the first
+	 * or last. Past either end it wraps unless repeat is off, when it stays and returns false.
+	 */
+	private boolean step(int direction) {
 		if (size() == 0) {
 			return false;
 		}
 		List<Integer> order = playOrder();
 		int at = order.indexOf(position);
-		if (at == -1) {
-			position = order.get(order.size() - 1);
+		int to = (at == -1) ? (direction > 0 ? 0 : order.size() - 1) : at + direction;
+		if (to < 0 || to >= order.size()) {
+			if (repeatMode == RepeatMode.OFF) {
+				return false;
+			}
+			to = (to < 0) ? order.size() - 1 : 0;
 		}
-		else if (at > 0) {
-			position = order.get(at - 1);
-		}
-		else if (repeatMode != RepeatMode.OFF) {
-			position = order.get(order.size() - 1);
-		}
-		else {
-			return false;
-		}
+		position = order.get(to);
 		return true;
 	}
 

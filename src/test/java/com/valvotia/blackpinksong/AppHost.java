@@ -130,9 +130,7 @@ final class AppHost {
 
   private static void setStatic(Class<?> type, String name, Object value) {
     try {
-      Field field = type.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, value);
+      field(type, name).set(null, value);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -140,11 +138,15 @@ final class AppHost {
 
   private static Object field(Class<?> type, String name, Object owner) {
     try {
-      Field field = type.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(owner);
+      return field(type, name).get(owner);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+  }
+
+  private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 }

@@ -23,11 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -156,18 +152,6 @@ public class CacheTest {
     return found;
   }
 
-  private static AudioCacheMap read(File file) throws IOException {
-    try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-      return AudioCacheMap.readFrom(in);
-    }
-  }
-
-  private void write(String fileName, AudioCacheMap map) throws IOException {
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.getFileStreamPath(fileName)))) {
-      map.writeTo(out);
-    }
-  }
-
   // Jobs
 
   @Test
@@ -183,7 +167,7 @@ public class CacheTest {
     assertNotNull(progressNotifications.get(0));
     assertEquals(track.length, progressNotifications.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     assertNotNull(lastBroadcast("DOWNLOADED"));
-    AudioCacheMap saved = read(app.getFileStreamPath("audio_cache.dat"));
+    AudioCacheMap saved = AudioCacheMap.readFrom(app, "audio_cache.dat");
     assertTrue(saved.isDownloaded(URL));
     assertEquals(cachedFile().getPath(), saved.getFilePath(URL));
     // Downloaded: the menu offers play and delete instead of download
@@ -276,7 +260,7 @@ public class CacheTest {
     map.setFilePath(URL, kept.getPath());
     map.setFlag(URL, true);
     map.setStatus(URL, CacheItem.ItemStatus.PLAYING); // left over from a run that ended while playing
-    write("audio_cache.dat", map);
+    map.writeTo(app, "audio_cache.dat");
 
     launch();
     assertTrue(cache().isDownloaded(URL));
@@ -303,11 +287,11 @@ public class CacheTest {
   public void oldCacheFileIsMergedIntoTheSharedOneAndDeleted() throws IOException {
     AudioCacheMap shared = new AudioCacheMap(null);
     shared.setStatus(URL, CacheItem.ItemStatus.READY);
-    write("audio_cache.dat", shared);
+    shared.writeTo(app, "audio_cache.dat");
     AudioCacheMap old = new AudioCacheMap(null);
     old.setStatus(URL, CacheItem.ItemStatus.ERROR);
     old.setStatus("http://localhost:18089/old.mp3", CacheItem.ItemStatus.CANCELLED);
-    write("Audio480047_cache.dat", old);
+    old.writeTo(app, "Audio480047_cache.dat");
 
     launch();
 
@@ -404,7 +388,7 @@ public class CacheTest {
     AppHost.pump();
 
     assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isDownloaded(URL));
-    assertTrue(read(app.getFileStreamPath("audio_cache.dat")).isDownloaded(URL));
+    assertTrue(AudioCacheMap.readFrom(app, "audio_cache.dat").isDownloaded(URL));
     assertFalse(cache().isCached(URL));
     assertEquals(URL, lastBroadcast("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
   }
