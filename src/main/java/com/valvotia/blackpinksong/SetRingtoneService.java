@@ -1,10 +1,13 @@
 package com.valvotia.blackpinksong;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -13,10 +16,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a track to the shared sounds folder of its type and sets it as the default ringtone, notification or
- * alarm sound, broadcasting RINGTONE_SET or ERROR.
+ * Copies a track to the shared sounds folder of its type, registers it with the media store as that kind of sound and
+ * sets it as the default ringtone, notification or alarm sound, broadcasting RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -56,9 +60,28 @@ public class SetRingtoneService extends IntentService {
 					in = getAssets().open(path);
 				}
 
-				//noinspection ResultOfMethodCallIgnored
-				dir.mkdirs();
-				out = new FileOutputStream(file);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
+				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+				values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+				// From Android 10 the media store creates the file in the folder; before, the file is written and then
+				// registered by its path
+				Uri sound = null;
+				if (Build.VERSION.SDK_INT >= 29) {
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+					sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					out = getContentResolver().openOutputStream(sound);
+				}
+				else {
+					//noinspection ResultOfMethodCallIgnored
+					dir.mkdirs();
+					out = new FileOutputStream(file);
+				}
 				byte[] buffer = new byte[8192];
 				int count;
 				while ((count = in.read(buffer)) > 0) {
@@ -67,8 +90,15 @@ public class SetRingtoneService extends IntentService {
 				out.close();
 				out = null;
 
-				RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, Uri.fromFile(file));
-				action = "com.valvotia.blackpinksong.SetRingtoneService.RINGTONE_SET";
+				if (sound == null) {
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				}
+
+				if (sound != null) {
+					RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, sound);
+					action = "com.valvotia.blackpinksong.SetRingtoneService.RINGTONE_SET";
+				}
 			}
 			catch (IOException | RuntimeException e) {
 				e.printStackTrace();
