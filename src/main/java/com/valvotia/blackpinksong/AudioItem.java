@@ -56,6 +56,11 @@ public class AudioItem implements Parcelable {
 		return url != null && url.length() > 0 && !isWebUrl() && !url.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") && !url.startsWith("/");
 	}
 
+	// The asset's path under the playlist's audio folder, where it has one
+	public String assetPath(String audioFolder) {
+		return (audioFolder != null && audioFolder.length() > 0) ? audioFolder + "/" + url : url;
+	}
+
 	public boolean isDownloadable() {
 		return isWebUrl() && !type.isLiveStream();
 	}

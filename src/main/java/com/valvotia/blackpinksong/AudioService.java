@@ -152,12 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (currentItem.isAsset()) {
-                String path = currentItem.url;
-                if (playlist.audioFolder != null && playlist.audioFolder.length() > 0) {
-                    path = playlist.audioFolder + "/" + path;
-                }
-
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(currentItem.assetPath(playlist.audioFolder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }

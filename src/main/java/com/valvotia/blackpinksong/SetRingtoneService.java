@@ -56,8 +56,7 @@ public class SetRingtoneService extends IntentService {
 					in = new URL(audioItem.url).openStream();
 				}
 				else {
-					String path = (audioFolder != null && audioFolder.length() > 0) ? audioFolder + "/" + audioItem.url : audioItem.url;
-					in = getAssets().open(path);
+					in = getAssets().open(audioItem.assetPath(audioFolder));
 				}
 
 				ContentValues values = new ContentValues();
@@ -90,7 +89,7 @@ public class SetRingtoneService extends IntentService {
 				out.close();
 				out = null;
 
-				if (sound == null) {
+				if (Build.VERSION.SDK_INT < 29) {
 					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 					sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 				}
