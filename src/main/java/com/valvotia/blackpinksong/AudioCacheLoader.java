@@ -30,22 +30,22 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         String fileName = intent.getStringExtra("com.example.blackpinksong.extra.FILENAME");
-        String event;
+        String action;
         try {
             AudioCacheMap map = AudioCacheMap.readFrom(this, fileName);
             if (cancelled) {
-                event = "CANCELLED";
+                action = "com.example.blackpinksong.AudioCacheLoader.broadcast.CANCELLED";
             } else {
                 AudioCacheService.putCacheMap(fileName, map);
-                event = "LOADED";
+                action = "com.example.blackpinksong.AudioCacheLoader.broadcast.LOADED";
             }
         } catch (FileNotFoundException e) {
-            event = "FILE_NOT_FOUND";
+            action = "com.example.blackpinksong.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException | IllegalArgumentException e) {
-            event = "ERROR";
+            action = "com.example.blackpinksong.AudioCacheLoader.broadcast.ERROR";
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.example.blackpinksong.AudioCacheLoader.broadcast." + event)
+                .setAction(action)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.example.blackpinksong.extra.FILENAME", fileName)
                 .putExtra("com.example.blackpinksong.extra.MERGE_AND_DELETE",

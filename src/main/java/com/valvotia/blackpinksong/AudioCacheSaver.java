@@ -35,22 +35,22 @@ public class AudioCacheSaver extends IntentService {
                 .build());
         String fileName = intent.getStringExtra("com.example.blackpinksong.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-        String event;
+        String action;
         if (map == null) {
-            event = "ERROR";
+            action = "com.example.blackpinksong.AudioCacheSaver.broadcast.ERROR";
         } else if (cancelled) {
-            event = "CANCELLED";
+            action = "com.example.blackpinksong.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
                 map.writeTo(this, fileName);
-                event = "SAVED";
+                action = "com.example.blackpinksong.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
-                event = "ERROR";
+                action = "com.example.blackpinksong.AudioCacheSaver.broadcast.ERROR";
             }
         }
         stopForeground(true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.example.blackpinksong.AudioCacheSaver.broadcast." + event)
+                .setAction(action)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.example.blackpinksong.extra.FILENAME", fileName));
     }

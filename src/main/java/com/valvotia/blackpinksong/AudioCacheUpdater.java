@@ -38,9 +38,9 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra("com.example.blackpinksong.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.blackpinksong.extra.KEY");
         String path = intent.getStringExtra("com.example.blackpinksong.extra.PATH");
-        String event;
+        String action;
         if (cancelled) {
-            event = "CANCELLED";
+            action = "com.example.blackpinksong.AudioCacheUpdater.broadcast.CANCELLED";
         } else {
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
@@ -51,14 +51,14 @@ public class AudioCacheUpdater extends IntentService {
                 map.setFlag(key, true);
                 map.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
                 map.writeTo(this, fileName);
-                event = "SAVED";
+                action = "com.example.blackpinksong.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException | IllegalArgumentException e) {
-                event = "ERROR";
+                action = "com.example.blackpinksong.AudioCacheUpdater.broadcast.ERROR";
             }
         }
         stopForeground(true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.example.blackpinksong.AudioCacheUpdater.broadcast." + event)
+                .setAction(action)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtras(intent));
     }

@@ -25,8 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    static final String ACTION_CANCEL = "com.example.blackpinksong.FileDownloader.action.CANCEL";
-
     /**
      * Time of the latest CANCEL for each URL. A download whose TIMESTAMP is not later than it is
      * cancelled, so a cancel never reaches a download asked for after it.
@@ -55,7 +53,7 @@ public class FileDownloader extends IntentService {
         // A cancel is acted on here, before the intent reaches the worker queue, so it can stop a
         // download already running there. It is still passed to super, queued, and ignored in
         // onHandleIntent.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && "com.example.blackpinksong.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             String fromUri = intent.getStringExtra("com.example.blackpinksong.extra.FROM_URI");
             if (fromUri != null) {
                 cancelTimes.put(fromUri, intent.getLongExtra("com.example.blackpinksong.extra.TIMESTAMP", System.currentTimeMillis()));
@@ -66,7 +64,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null || "com.example.blackpinksong.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
         String fromUri = intent.getStringExtra("com.example.blackpinksong.extra.FROM_URI");
@@ -74,7 +72,7 @@ public class FileDownloader extends IntentService {
         if (isCancelled(fromUri, timestamp)) {
             // Cancelled while still queued
             cancelTimes.remove(fromUri);
-            broadcaster.sendBroadcast(reply(intent, "CANCELLED"));
+            broadcaster.sendBroadcast(reply(intent, "com.example.blackpinksong.FileDownloader.broadcast.CANCELLED"));
             return;
         }
         File file = new File(intent.getStringExtra("com.example.blackpinksong.extra.TO_PATH"));
@@ -100,7 +98,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             long totalBytes = connection.getContentLength();
-            broadcaster.sendBroadcast(reply(intent, "DOWNLOADING"));
+            broadcaster.sendBroadcast(reply(intent, "com.example.blackpinksong.FileDownloader.broadcast.DOWNLOADING"));
 
             long progressBytes = 0;
             long lastProgressTime = 0;
@@ -117,7 +115,7 @@ public class FileDownloader extends IntentService {
                     long now = System.currentTimeMillis();
                     if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLIS) {
                         lastProgressTime = now;
-                        broadcaster.sendBroadcast(reply(intent, "PROGRESS")
+                        broadcaster.sendBroadcast(reply(intent, "com.example.blackpinksong.FileDownloader.broadcast.PROGRESS")
                                 .putExtra("com.example.blackpinksong.extra.PROGRESS_BYTES", progressBytes)
                                 .putExtra("com.example.blackpinksong.extra.TOTAL_BYTES", totalBytes));
                     }
@@ -127,9 +125,9 @@ public class FileDownloader extends IntentService {
                 cancelTimes.remove(fromUri);
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
-                broadcaster.sendBroadcast(reply(intent, "CANCELLED"));
+                broadcaster.sendBroadcast(reply(intent, "com.example.blackpinksong.FileDownloader.broadcast.CANCELLED"));
             } else {
-                broadcaster.sendBroadcast(reply(intent, "DOWNLOADED"));
+                broadcaster.sendBroadcast(reply(intent, "com.example.blackpinksong.FileDownloader.broadcast.DOWNLOADED"));
             }
         } catch (IOException e) {
             //noinspection ResultOfMethodCallIgnored
@@ -148,17 +146,17 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A broadcast of the given event with all of the request's extras.
+     * A broadcast of the given action with all of the request's extras.
      */
     @NonNull
-    private static Intent reply(@NonNull Intent request, @NonNull String event) {
-        return new Intent("com.example.blackpinksong.FileDownloader.broadcast." + event)
+    private static Intent reply(@NonNull Intent request, @NonNull String action) {
+        return new Intent(action)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtras(request);
     }
 
     private void broadcastError(@NonNull Intent request, @NonNull String message) {
-        broadcaster.sendBroadcast(reply(request, "ERROR")
+        broadcaster.sendBroadcast(reply(request, "com.example.blackpinksong.FileDownloader.broadcast.ERROR")
                 .putExtra("com.example.blackpinksong.extra.ERROR_MESSAGE", message));
     }
 }

@@ -199,7 +199,7 @@ public class CacheTest {
     // Robolectric (so AppHost) runs an IntentService only through onHandleIntent, so the cancel is handed over here.
     List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
     Intent cancel = started.get(started.size() - 1);
-    assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+    assertEquals("com.example.blackpinksong.FileDownloader.action.CANCEL", cancel.getAction());
     IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, cancel).create();
     downloader.get().onStartCommand(cancel, 0, 1);
     downloader.destroy();
