@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -20,10 +21,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public enum State { Preparing, Stopped, Playing, Paused }
-
-    private static final String ACTION = "com.valvotia.blackpinksong.audio.action.";
-    private static final String BROADCAST = "com.valvotia.blackpinksong.broadcast.";
-    private static final String EXTRA = "com.valvotia.blackpinksong.extra.";
 
     /**
      * The live instance, so the playlist manager's static calls can reach it.
@@ -40,6 +37,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private AudioItem currentItem;
     private boolean previewMode;
+
+    /**
+     * True while the current track comes from the network, false for an asset or a cached file.
+     */
+    private boolean streaming;
+
+    /**
+     * Set by a PAUSE while the track is still preparing, so it is left paused once prepared.
+     */
+    private boolean pauseWhenPrepared;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -74,25 +81,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = (intent != null ? intent.getAction() : null);
 
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-            String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+            // Any PLAY ends an earlier wait for a playlist
+            waitingPlaylistId = null;
+            int index = intent.getIntExtra("com.valvotia.blackpinksong.extra.TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID");
 
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Ask the playlist manager for the list; onPlaylistLoaded plays it
                 waitingPlaylistId = playlistId;
                 waitingIndex = index;
 
-                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+                PendingIntent loadIntent = intent.getParcelableExtra("com.valvotia.blackpinksong.extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
-                    }
-                    catch (PendingIntent.CanceledException e) {
+                    } catch (PendingIntent.CanceledException e) {
                         waitingPlaylistId = null;
                     }
                 }
-            }
-            else if (playlist != null) {
+            } else if (playlist != null) {
                 if (index == -1) {
                     index = playlist.getCurrentIndex();
                 }
@@ -101,27 +108,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (state == State.Paused && AudioItem.isSame(currentItem, playlist.getItem(index))) {
                     player.start();
                     setState(State.Playing);
-                }
-                else {
+                } else {
                     play(index);
                 }
             }
-        }
-        else if (getPauseAction().equals(action)) {
+        } else if (getPauseAction().equals(action)) {
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                pauseWhenPrepared = true;
             }
-        }
-        else if (getStopAction().equals(action)) {
+        } else if (getStopAction().equals(action)) {
+            waitingPlaylistId = null;
             stop();
-        }
-        else if (getPrevAction().equals(action)) {
+        } else if (getPrevAction().equals(action)) {
             if (playlist != null && playlist.previous()) {
                 play(playlist.getCurrentIndex());
             }
-        }
-        else if (getNextAction().equals(action)) {
+        } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 play(playlist.getCurrentIndex());
             }
@@ -149,27 +154,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        pauseWhenPrepared = false;
 
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(currentItem.assetPath(playlist.audioFolder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            }
-            else {
-                player.setDataSource(currentItem.url);
+            } else {
+                // A downloaded track plays from its file in the shared cache
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                CacheItem cached = (cache != null ? cache.getItem(currentItem.url) : CacheItem.empty());
+                streaming = !(cached.downloaded && new File(cached.filename).exists());
+                player.setDataSource(streaming ? currentItem.url : cached.filename);
             }
 
             player.prepareAsync();
-        }
-        catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             fail();
             return;
         }
 
         setState(State.Preparing);
-        broadcastManager.sendBroadcast(event("TRACK_CHANGED"));
-        broadcastManager.sendBroadcast(event("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcastManager.sendBroadcast(event("com.valvotia.blackpinksong.broadcast.TRACK_CHANGED"));
+        broadcastManager.sendBroadcast(event("com.valvotia.blackpinksong.broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra("com.valvotia.blackpinksong.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
     }
 
     private void stop() {
@@ -184,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         errorCount++;
         stop();
-        broadcastManager.sendBroadcast(event("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", "Unable to play " + getNowPlayingText()));
+        broadcastManager.sendBroadcast(event("com.valvotia.blackpinksong.broadcast.ERROR").putExtra("com.valvotia.blackpinksong.extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText()));
     }
 
     private void releasePlayer() {
@@ -200,11 +209,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.state = newState;
         }
 
-        broadcastManager.sendBroadcast(event("STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name()));
+        broadcastManager.sendBroadcast(event("com.valvotia.blackpinksong.broadcast.STATE_CHANGED").putExtra("com.valvotia.blackpinksong.extra.STATE", newState.name()));
     }
 
-    private static Intent event(String name) {
-        Intent intent = new Intent(BROADCAST + name);
+    private static Intent event(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
@@ -213,8 +222,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (mp != player) return;
 
-        mp.start();
-        setState(State.Playing);
+        if (pauseWhenPrepared) {
+            setState(State.Paused);
+        } else {
+            mp.start();
+            setState(State.Playing);
+        }
     }
 
     @Override
@@ -223,8 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
-        }
-        else {
+        } else {
             stop();
         }
     }
@@ -272,23 +284,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return ACTION + "PLAY";
+        return "com.valvotia.blackpinksong.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION + "PAUSE";
+        return "com.valvotia.blackpinksong.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION + "STOP";
+        return "com.valvotia.blackpinksong.audio.action.STOP";
     }
 
     public String getPrevAction() {
-        return ACTION + "PREV";
+        return "com.valvotia.blackpinksong.audio.action.PREV";
     }
 
     public String getNextAction() {
-        return ACTION + "NEXT";
+        return "com.valvotia.blackpinksong.audio.action.NEXT";
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
@@ -315,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (state == State.Playing || state == State.Paused) {
             player.seekTo(millis);
-            broadcastManager.sendBroadcast(event("POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", millis));
+            broadcastManager.sendBroadcast(event("com.valvotia.blackpinksong.broadcast.POSITION_CHANGED").putExtra("com.valvotia.blackpinksong.extra.SEEK_POSITION", millis));
         }
     }
 
@@ -340,7 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.type.isLiveStream();
+        return isPlaying() && streaming;
     }
 
     public AudioItem getCurrentItem() {

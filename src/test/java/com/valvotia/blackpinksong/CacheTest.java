@@ -61,6 +61,7 @@ public class CacheTest {
   private final List<Notification> progressNotifications = new ArrayList<>();
   private Context app;
   private ActivityController<Audio480047> controller;
+  private DataSource played;
   private Audio480047 screen;
 
   @Before
@@ -80,7 +81,10 @@ public class CacheTest {
     server.start();
     app = RuntimeEnvironment.getApplication();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      played = source;
+      return new ShadowMediaPlayer.MediaInfo(60000, 0);
+    });
   }
 
   @After
@@ -187,6 +191,21 @@ public class CacheTest {
     assertEquals(playlistId, AppHost.audio().getPlaylist().id);
     assertEquals(URL, AppHost.audio().getCurrentItem().url);
     assertTrue(AppHost.audio().isPlaying());
+    assertEquals(DataSource.toDataSource(cachedFile().getPath()), played);
+  }
+
+  @Test
+  public void playOfADownloadedTrackPlaysItsFileOffline() {
+    launch();
+    select(WEB, 12);
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+    select(WEB, 14);
+
+    assertEquals(DataSource.toDataSource(cachedFile().getPath()), played);
+    assertFalse(AppHost.audio().isStreaming());
+    reopen(); // the sync marks the played file
+    assertEquals(CacheItem.ItemStatus.PLAYING, cache().getItem(URL).status);
   }
 
   @Test
@@ -230,7 +249,8 @@ public class CacheTest {
   public void playPauseStopAndRestartTheCurrentTrack() {
     launch();
     select(WEB, 15); // stream: the web track is not downloaded
-    assertTrue(AppHost.audio().isPlaying());
+    assertTrue(AppHost.audio().isStreaming());
+    assertEquals(DataSource.toDataSource(URL), played);
     assertEquals(URL, AppHost.audio().getCurrentItem().url);
     assertNull(find(menu(WEB), 15));
 

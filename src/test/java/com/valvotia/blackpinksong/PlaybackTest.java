@@ -150,6 +150,19 @@ public class PlaybackTest {
   }
 
   @Test
+  public void pauseWhilePreparingLeavesTheTrackPausedUntilPlay() {
+    tap(3); // the stream takes 100 ms to prepare
+    assertEquals(AudioService.State.Preparing, audio().getState());
+    click(R.id.pause);
+    idle(200);
+    assertEquals(AudioService.State.Paused, audio().getState());
+    assertEquals(View.VISIBLE, visibility(R.id.play));
+
+    click(R.id.play);
+    assertPlaying("Live Stream Four");
+  }
+
+  @Test
   public void prevAndNextGoThroughServiceElseMoveSelection() {
     tap(0);
     click(R.id.next);
@@ -360,6 +373,11 @@ public class PlaybackTest {
         .putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", "Audio480047/playlist_910674_495624_480047")
         .putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
     restarted.onStartCommand(play, 0, 1);
+    restarted.onStartCommand(new Intent(restarted.getStopAction()), 0, 2);
+    AppHost.pump(); // the list loads after the stop: nothing plays
+    assertEquals(AudioService.State.Stopped, restarted.getState());
+
+    restarted.onStartCommand(play, 0, 3);
     assertEquals(AudioService.State.Stopped, restarted.getState());
 
     AppHost.pump(); // runs the manager's load
