@@ -254,7 +254,9 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		trackDesc = getString(R.string.listening_to, trackDesc);
+		if (trackDesc.length() > 0) {
+			trackDesc = getString(R.string.listening_to, trackDesc);
+		}
 		return trackDesc;
 	}
 
@@ -2171,7 +2173,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

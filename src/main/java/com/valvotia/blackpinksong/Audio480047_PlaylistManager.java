@@ -217,8 +217,11 @@ public class Audio480047_PlaylistManager extends IntentService {
         // still reported as ERROR_SAVING.
         if (os != null) {
           try {
-            os.flush();
-            os.close();
+            try {
+              os.flush();
+            } finally {
+              os.close();
+            }
           } catch(IOException e2) {
             throw e2;
           }

@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * Count of downloads started with startForeground. The notification is dropped when the count
-     * falls to 0, and it is clamped at 0 so extra end events cannot push it negative.
+     * Count of downloads under way, each pending in pendingDownloads. The notification is dropped
+     * when the count falls to 0, and it is clamped at 0 so extra end events cannot push it negative.
      */
     private int activeDownloads;
 
@@ -339,11 +339,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count goes up and the service moves to the foreground before any early return below.
-        // On the already-cached path and the false path, the count is never brought back down
-        // here.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // If not overwriting any existing file and the file already exists, just return true
             if (!overWriteExisting && cacheMap.isDownloaded(url)) {
@@ -402,6 +397,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.blackpinksong.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
+                // The count goes up and the service moves to the foreground only for a download
+                // that starts, as only its end event brings the count back down.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending only after the service starts. The DOWNLOADING broadcast adds it
                 // again, which has no effect because it is a set.
@@ -905,8 +904,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastActivityTime = System.currentTimeMillis();
                         // The file is still current, raise load event
                         broadcastLoaded(filename);
-                        // Cleared only for the load that took effect, so loadFile can run for this
-                        // name again.
+                        // Cleared so loadFile can run for this name again.
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A load for a name no longer current ends too.
                         loadingFilename = "";
                     }
                 }
@@ -1056,8 +1057,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isCached(fromUri))) {
                     String toPath = intent.getStringExtra("com.example.blackpinksong.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADING);
-                    // Downloads started by another path become pending, so their end events also
-                    // lower the count.
+                    // Downloads started by another path become pending and are counted, so their
+                    // end events also lower the count.
+                    if (!isPendingDownload(fromUri)) {
+                        activeDownloads++;
+                    }
                     addPendingDownload(fromUri);
                     // Broadcast that the file's in the process of downloading
                     broadcastManager.sendBroadcast(new Intent()

@@ -146,6 +146,11 @@ public class CacheTest {
     return new File(cache().getFilePath(URL));
   }
 
+  private Notification downloadNotification() {
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(manager).getNotification(R.id.audio_download_notification);
+  }
+
   private Intent lastBroadcast(String action) {
     Intent found = null;
     for (Intent intent : broadcasts) {
@@ -177,6 +182,9 @@ public class CacheTest {
     // Downloaded: the menu offers play and delete instead of download
     assertNull(find(menu(WEB), 12));
     assertNotNull(find(menu(WEB), 19));
+    // A request for the file already on disk leaves no download notification behind
+    assertTrue(cache().queueDownload(URL));
+    assertNull(downloadNotification());
   }
 
   @Test
@@ -357,6 +365,7 @@ public class CacheTest {
 
     assertEquals(0, requests.get());
     assertFalse(cache().isCached(URL));
+    assertNull(downloadNotification());
   }
 
   @Test

@@ -366,12 +366,7 @@ public class PlaybackTest {
     screen.pause().stop(); // the screen saves its list
     AppHost.pump();
     AudioService restarted = Robolectric.buildService(AudioService.class).create().get();
-    Context app = RuntimeEnvironment.getApplication();
-    Intent load = Audio480047_PlaylistManager.createLoadIntent(app, "Audio480047_playlist.json");
-    Intent play = new Intent(restarted.getPlayAction())
-        .putExtra("com.valvotia.blackpinksong.extra.TRACK_INDEX", 1)
-        .putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", "Audio480047/playlist_910674_495624_480047")
-        .putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+    Intent play = playTwoOfTheSavedList(restarted);
     restarted.onStartCommand(play, 0, 1);
     restarted.onStartCommand(new Intent(restarted.getStopAction()), 0, 2);
     AppHost.pump(); // the list loads after the stop: nothing plays
@@ -384,5 +379,25 @@ public class PlaybackTest {
     assertEquals(AudioService.State.Playing, restarted.getState());
     assertEquals(TWO, restarted.getNowPlayingText());
     screen.start().resume();
+  }
+
+  @Test
+  public void playRequestForAListNotSavedPlaysTheListTheScreenExpands() {
+    RuntimeEnvironment.getApplication().deleteFile("Audio480047_playlist.json");
+    AudioService restarted = Robolectric.buildService(AudioService.class).create().get();
+    restarted.onStartCommand(playTwoOfTheSavedList(restarted), 0, 1);
+    AppHost.pump(); // nothing to load: the screen expands the list again
+
+    assertEquals(AudioService.State.Playing, restarted.getState());
+    assertEquals(TWO, restarted.getNowPlayingText());
+  }
+
+  private static Intent playTwoOfTheSavedList(AudioService service) {
+    Context app = RuntimeEnvironment.getApplication();
+    Intent load = Audio480047_PlaylistManager.createLoadIntent(app, "Audio480047_playlist.json");
+    return new Intent(service.getPlayAction())
+        .putExtra("com.valvotia.blackpinksong.extra.TRACK_INDEX", 1)
+        .putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", "Audio480047/playlist_910674_495624_480047")
+        .putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
   }
 }
