@@ -336,9 +336,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already in queue
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
         if (cacheMap != null && url != null && url.length() > 0) {
             // If not overwriting any existing file and the file already exists, just return true
             if (!overWriteExisting && cacheMap.isDownloaded(url)) {
@@ -400,6 +397,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The count goes up and the service moves to the foreground only for a download
                 // that starts, as only its end event brings the count back down.
                 activeDownloads++;
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending only after the service starts. The DOWNLOADING broadcast adds it

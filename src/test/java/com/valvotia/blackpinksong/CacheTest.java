@@ -106,8 +106,7 @@ public class CacheTest {
       public void onReceive(Context context, Intent intent) {
         broadcasts.add(intent);
         if (intent.getAction().endsWith("PROGRESS")) {
-          NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-          progressNotifications.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
+          progressNotifications.add(downloadNotification());
         }
       }
     }, filter);
