@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -217,13 +218,9 @@ public class Audio480047_PlaylistManager extends IntentService {
         // still reported as ERROR_SAVING.
         if (os != null) {
           try {
-            try {
-              os.flush();
-            } finally {
-              os.close();
-            }
-          } catch(IOException e2) {
-            throw e2;
+            os.flush();
+          } finally {
+            os.close();
           }
         }
       }
@@ -232,7 +229,7 @@ public class Audio480047_PlaylistManager extends IntentService {
       // The SAVED broadcast is sent only after the stream is closed without error, so receivers
       // can read the file.
       Intent intent = new Intent();
-      intent.setAction(this.BROADCAST_PLAYLIST_SAVED);
+      intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_PARAM_FILENAME, fileName);
       broadcaster.sendBroadcast(intent);
@@ -274,7 +271,7 @@ public class Audio480047_PlaylistManager extends IntentService {
    */
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
-    intent.setAction(this.BROADCAST_ERROR);
+    intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Error broadcasts carry the status that was set just before the call, so setStatus must run
     // first for receivers to see the reason.
@@ -365,7 +362,7 @@ public class Audio480047_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
         // Defaults to one day.
         final long maxAgeMillis = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -381,7 +378,7 @@ public class Audio480047_PlaylistManager extends IntentService {
             // Send broadcast intent to update UI with loaded playlist
             if (playlist != null) {
               Intent i = new Intent();
-              i.setAction(this.BROADCAST_PLAYLIST_LOADED);
+              i.setAction(BROADCAST_PLAYLIST_LOADED);
               i.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is published before the LOADED broadcast, so receivers calling
               // getCurrentPlaylist see the new playlist.
@@ -391,7 +388,7 @@ public class Audio480047_PlaylistManager extends IntentService {
               broadcaster.sendBroadcast(i);
             } else {
               Intent i = new Intent();
-              i.setAction(this.BROADCAST_PLAYLIST_NOT_LOADED);
+              i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               i.addCategory(Intent.CATEGORY_DEFAULT);
               // The NOT_LOADED broadcast carries the status set by loadPlaylist, which is STALE,
               // NOT_FOUND or ERROR_LOADING. After a failed or cancelled load it stays LOADING.
@@ -473,7 +470,7 @@ public class Audio480047_PlaylistManager extends IntentService {
           // Send broadcast intent to update UI with expanded playlist
           if (playlist != null) {
             Intent i = new Intent();
-            i.setAction(this.BROADCAST_PLAYLIST_EXPANDED);
+            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             i.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
