@@ -107,13 +107,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(@NonNull String fromUri, @NonNull CacheItem.ItemStatus status) {
             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.example.blackpinksong.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.blackpinksong.extra.STATUS", status.name());
             intent.putExtra("com.example.blackpinksong.extra.FILE", fromUri);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(fromUri, status);
             }
@@ -124,13 +123,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Reads the flag that markNotFound stores in the service's private preferences. An empty URI
      * always gives false.
      */
-    static boolean isNotFound(@NonNull Context context, @NonNull String fromUri) {
+    static boolean isNotFound(@NonNull Context context, @NonNull String fileName) {
         boolean result = false;
-        if (fromUri.length() > 0) {
+        if (fileName.length() > 0) {
             // Check shared preferences for the not-found flag
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                result = preferences.getBoolean("notfound_" + fromUri, false);
+                result = preferences.getBoolean("notfound_" + fileName, false);
             }
         }
         return result;
@@ -140,13 +139,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Sets a flag saying this cache file no longer exists. apply() writes in the background, so a
      * read right after still sees the new value in memory.
      */
-    private static void markNotFound(@NonNull Context context, @NonNull String fromUri) {
-        if (fromUri != null && fromUri.length() > 0) {
+    private static void markNotFound(@NonNull Context context, @NonNull String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + fromUri, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -156,16 +155,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A null map removes the entry, so callers can drop a map by name. Empty names are ignored.
      */
-    public static void putCacheMap(@NonNull String fromUri, @Nullable AudioCacheMap map) {
-        if (fromUri != null && fromUri.length() > 0) {
+    public static void putCacheMap(@NonNull String fileName, @Nullable AudioCacheMap map) {
+        if (fileName != null && fileName.length() > 0) {
             if (AudioCacheService.caches == null) {
                 AudioCacheService.caches = new ConcurrentHashMap<>();
             }
             if (AudioCacheService.caches != null) {
                 if (map != null) {
-                    AudioCacheService.caches.put(fromUri, map);
+                    AudioCacheService.caches.put(fileName, map);
                 } else {
-                    AudioCacheService.caches.remove(fromUri);
+                    AudioCacheService.caches.remove(fileName);
                 }
             }
         }
@@ -273,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -585,14 +583,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only on Android O and later. Without this channel, the
         // builder's "audio_cache" notifications would not show on those versions.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             // Low importance with no lights, vibration, badge or lock-screen content keeps
             // progress updates quiet.
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1097,14 +1095,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Worked out before the URL is removed from the pending set below, so it
                         // shows whether this service started the request.
-                        boolean ifNotCurrent = !isCurrent && !isPendingDownload(fromUri);
+                        boolean untracked = !isCurrent && !isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        if (ifNotCurrent) {
+                        if (untracked) {
                             // Not tracked by this service - just broadcast that the file's been downloaded
                             broadcastDownloaded(fromUri, toPath);
                         } else {
@@ -1184,8 +1182,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
                         // Downloads this service did not start only get their status changed.
                         // Their cancel does not lower the count.
-                        boolean ifNotCurrent = !isCurrent && !isPendingDownload(fromUri);
-                        if (ifNotCurrent) {
+                        boolean untracked = !isCurrent && !isPendingDownload(fromUri);
+                        if (untracked) {
                             // This isn't the current file - nothing to do here
                         } else {
                             if (pendingDownloads != null) {
@@ -1223,8 +1221,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // The same bookkeeping as cancel. A failed download is no longer pending
                         // and lowers the count.
-                        boolean ifNotCurrent = !isCurrent && !isPendingDownload(fromUri);
-                        if (ifNotCurrent) {
+                        boolean untracked = !isCurrent && !isPendingDownload(fromUri);
+                        if (untracked) {
                             // This isn't the current file - nothing to do here
                         } else {
                             if (pendingDownloads != null) {
