@@ -2,7 +2,6 @@ package com.valvotia.blackpinksong;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -72,7 +71,7 @@ public abstract class AndromoActivity extends Activity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setActionBar(toolbar);
 

@@ -62,8 +62,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
 		TrackViewHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.track_row_title);
-			description = (TextView) view.findViewById(R.id.track_row_description);
+			title = view.findViewById(R.id.track_row_title);
+			description = view.findViewById(R.id.track_row_description);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
