@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -169,12 +170,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrack;
 	ExpandTask pendingTask;
-	volatile String lastBadHtml;
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	// Recycler
@@ -395,15 +391,13 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-
-					isNewBadHtml(audioItem.url);
 				}
 			});
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
@@ -479,7 +473,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 			switch (repeatMode) {
@@ -552,7 +546,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 		// Get play/pause buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -565,7 +559,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -578,11 +572,10 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadUrl(String url) {
 		// True for any non-null URL that differs from the last one known to give no statistics. A
 		// null URL counts as already bad.
-		boolean result = (html != null && !html.equals(lastBadHtml));
-		return result;
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private boolean isCachedFileAvailable(String filename) {
@@ -676,9 +669,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		if (index < 0) return;
 
 		playTrack(index);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -766,9 +756,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.valvotia.blackpinksong.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.valvotia.blackpinksong.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (view.getId() == R.id.pause) {
@@ -939,8 +926,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				// Make sure we have an item
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					boolean isLiveStream = audioItem.type.isLiveStream();
-
 					// Store in case the fetch has to complete first
 					pendingTrack = audioItem;
 
@@ -958,14 +943,13 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					// Play intent for after download
 					int requestCode = RequestCodes.next();
 
-					Playlist localList = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.valvotia.blackpinksong.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.valvotia.blackpinksong.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYER_TYPE", 0);
 
-					if (localList != null) {
-						playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", localList.id);
+					if (playlist != null) {
+						playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_MANAGER_PREFIX", Audio480047_PlaylistManager.getActionPrefix());
@@ -1002,9 +986,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -1021,8 +1002,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent cacheIntent = new Intent("com.example.blackpinksong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.example.blackpinksong.extra.FROM_URI", audioItem.url);
-						boolean forceCache = false;
-						cacheIntent.putExtra("com.example.blackpinksong.extra.AUTOPLAY", forceCache);
+						cacheIntent.putExtra("com.example.blackpinksong.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
 				}
@@ -1035,18 +1015,17 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 
 				if (audioItem != null) {
-					AudioCacheService service = cacheService;
 					String url = audioItem.url;
 
 					// Cancel the download if it is queued or running
-					if (service.cacheMap != null && url != null && url.length() > 0) {
-						CacheItem.ItemStatus status = service.cacheMap.getStatus(url);
+					if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+						CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(url);
 						if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
-							Intent cancelIntent = new Intent("com.example.blackpinksong.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+							Intent cancelIntent = new Intent("com.example.blackpinksong.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.example.blackpinksong.extra.FROM_URI", url);
 							cancelIntent.putExtra("com.example.blackpinksong.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.example.blackpinksong.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-							service.startService(cancelIntent);
+							cancelIntent.putExtra("com.example.blackpinksong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+							cacheService.startService(cancelIntent);
 							return true;
 						}
 					}
@@ -1137,9 +1116,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(position);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		default:
@@ -1161,7 +1137,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio480047_activity_title);
 
 		// Setup music controls
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -1178,7 +1154,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 		// Get play/pause buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1186,7 +1162,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1194,35 +1170,35 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Get prev/next buttons
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.stop);
+		button = findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// Get shuffle indicator
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// Get repeat indicator
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// Set up recycler
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -1248,7 +1224,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoCached = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
@@ -1279,7 +1255,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshPending = false;
@@ -1294,9 +1269,8 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 
 				// A max age of 0 forces a fresh load while a track info dialog is showing or being
-				// restored; otherwise a saved playlist younger than 86400000 ms (24 hours) is
-				// reused.
-				long maxPlaylistAgeMillis = ((showingTrackInfo || trackInfoCached) ? 0 : 86400000);
+				// restored; otherwise a saved playlist younger than a day is reused.
+				long maxPlaylistAgeMillis = ((showingTrackInfo || trackInfoCached) ? 0 : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxPlaylistAgeMillis);
 			}
 			else {
@@ -1340,7 +1314,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad
-		AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// Store orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1378,8 +1352,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					});
 
 			// Create the AlertDialog object and return it
-			AlertDialog dialog = builder.create();
-			return dialog;
+			return builder.create();
 
 		case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1457,7 +1430,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load ad
-		AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override // AndromoActivity
@@ -1569,9 +1542,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			// Show and trigger load
 			expandPlaylist();
 
-			getEventName();
-			getActivityTitleForAnalytics();
-
 			break;
 
 		case R.id.stop:
@@ -1619,14 +1589,14 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1657,7 +1627,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1688,7 +1658,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1719,7 +1689,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1750,7 +1720,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1764,7 +1734,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1804,7 +1774,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				if (isLiveStream) {
 					// Streams whose URL already gave no statistics skip the network fetch and show
 					// the basic info at once.
-					if (isNewBadHtml(track.url)) {
+					if (isNewBadUrl(track.url)) {
 						pendingTrack = track;
 
 						FetchInfoTask.Callback infoCallback = new FetchInfoTask.Callback() {
@@ -1814,7 +1784,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 								if (trackStats == null || trackStats == TrackStats.none()) {
 									// The failing URL is remembered, and saved across restarts, so
 									// the next request for it skips the fetch.
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 
 								showTrackInfo(track, trackStats);
@@ -1980,23 +1950,21 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 	@Override // Handle permission request result
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		final int positiveResult = PackageManager.PERMISSION_GRANTED;
-
 		switch (requestCode) {
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == positiveResult) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == positiveResult) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == positiveResult) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
@@ -2025,8 +1993,8 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 hours, the same max age onCreate uses for a normal start.
-				loadPlaylist(86400000L);
+				// A day, the same max age onCreate uses for a normal start.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2063,7 +2031,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save state
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2216,7 +2184,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2248,47 +2216,47 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getTheme(this, toolbarTheme), this.normalColor);
 		}
 
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.normalColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.normalColor);
 		}
 
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.normalColor);
 		}
@@ -2404,8 +2372,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2495,9 +2462,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isSame = (audioService != null && playlist != null)
-						 && playlist.isSameAs(audioService.getPlaylist());
-		return isSame;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2505,7 +2470,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 		// Before API 23 the WRITE_SETTINGS permission is granted at install, so no runtime check
 		// is needed.
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			yes = Settings.System.canWrite(this);
 		}
 
@@ -2673,20 +2638,17 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				Playlist existingPlaylist = audioService.getPlaylist();
 
 				if (existingPlaylist != null) {
-					Playlist.comparator();
-
 					// Check whether the service list matches the current one
 					boolean unchanged = true;
 					// The field-by-field comparison only runs when the activity and service hold
 					// different instances.
 					if (playlist != existingPlaylist) {
-						if (playlist instanceof Playlist) {
-							Playlist current = playlist;
-							if (!ObjectUtil.equal(existingPlaylist.name, current.name) || !ObjectUtil.equal(existingPlaylist.id, current.id)
-									|| !ObjectUtil.equal(existingPlaylist.source, current.source) || !ObjectUtil.equal(existingPlaylist.audioFolder, current.audioFolder)
-									|| !ObjectUtil.equal(existingPlaylist.shuffleMode, current.shuffleMode) || !ObjectUtil.equal(existingPlaylist.mode, current.mode)
-									|| !ObjectUtil.equal(existingPlaylist.repeatMode, current.repeatMode) || !ObjectUtil.equal(existingPlaylist.position, current.position)
-									|| !ObjectUtil.equal(existingPlaylist.items, current.items) || !ObjectUtil.equal(existingPlaylist.shuffleOrder, current.shuffleOrder)) {
+						if (playlist != null) {
+							if (!ObjectUtil.equal(existingPlaylist.name, playlist.name) || !ObjectUtil.equal(existingPlaylist.id, playlist.id)
+									|| !ObjectUtil.equal(existingPlaylist.source, playlist.source) || !ObjectUtil.equal(existingPlaylist.audioFolder, playlist.audioFolder)
+									|| !ObjectUtil.equal(existingPlaylist.shuffleMode, playlist.shuffleMode) || !ObjectUtil.equal(existingPlaylist.mode, playlist.mode)
+									|| !ObjectUtil.equal(existingPlaylist.repeatMode, playlist.repeatMode) || !ObjectUtil.equal(existingPlaylist.position, playlist.position)
+									|| !ObjectUtil.equal(existingPlaylist.items, playlist.items) || !ObjectUtil.equal(existingPlaylist.shuffleOrder, playlist.shuffleOrder)) {
 								unchanged = false;
 							}
 						}
@@ -2768,11 +2730,11 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask<Void, AudioItem, Boolean> {
 		Audio480047 activity;
 
-		@Override // CacheSyncTask
+		@Override // AsyncTask
 		protected void onCancelled() {
 		}
 
-		@Override // CacheSyncTask
+		@Override // AsyncTask
 		protected void onPostExecute(Boolean repaint) {
 			// Refresh view after updating states
 			if (!isCancelled() && repaint && activity.recycler != null) {
@@ -2783,7 +2745,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override // CacheSyncTask
+		@Override // AsyncTask
 		protected Boolean doInBackground(Void... none) {
 			Playlist localList = activity.playlist;
 			boolean isAnyDataUpdated = false;
@@ -2796,7 +2758,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Is network up?
-				boolean haveNetwork = StorageCheck.isNetworkAvailable();
+				boolean haveNetwork = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Is the service playing this list?
@@ -2925,18 +2887,15 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
 
 			// True tells onPostExecute to repaint the list.
-			return new Boolean(isAnyDataUpdated);
+			return isAnyDataUpdated;
 		}
 	}
 
 	// Respond to various service calls
 	public class AudioServiceReceiver extends BroadcastReceiver {
-		@Override // AudioService
+		@Override // BroadcastReceiver
 		public void onReceive(Context context, Intent intent) {
 			// Get extra data included in the Intent
 			String action = intent.getAction();
@@ -2949,7 +2908,6 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			// Update on a state change
 			if ("com.valvotia.blackpinksong.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.valvotia.blackpinksong.extra.STATE");
-				intent.getIntExtra("com.valvotia.blackpinksong.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or not a State constant name.
 				AudioService.State state = AudioService.State.valueOf(stateName);
@@ -2968,7 +2926,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if (seekBar != null) {
@@ -3048,7 +3006,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshUi() {
 		// Update track info if service is alive
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Service is active and playing the current playlist
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -3194,7 +3152,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeTotal(String duration) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 
 		if (timeTotalView != null) {
@@ -3209,7 +3167,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -3219,7 +3177,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeCurrent(String position) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentView != null) {
@@ -3249,8 +3207,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		String label = getString(labelId);
-		return label;
+		return getString(labelId);
 	}
 
 	// Save the playlist to file
@@ -3401,41 +3358,39 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Switch the service to the shared cache file
-			AudioCacheService sharedCacheService = cacheService;
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0) {
-				if (sharedCacheService.cacheMap != null) {
+				if (cacheService.cacheMap != null) {
 					// The cache currently open is saved and closed before the shared file replaces
 					// it.
-					if (!sharedCacheFilename.equals(sharedCacheService.currentFilename)) {
+					if (!sharedCacheFilename.equals(cacheService.currentFilename)) {
 						// With no filename there's nothing to save, so the shared cache is loaded
 						// straight away.
-						if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
-							sharedCacheService.setCurrentFile(sharedCacheFilename, true);
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.setCurrentFile(sharedCacheFilename, true);
 						}
 						else {
-							sharedCacheService.save(sharedCacheService.currentFilename);
-							sharedCacheService.closeCache(sharedCacheService.currentFilename);
-							sharedCacheService.setCurrentFile(sharedCacheFilename, false);
+							cacheService.save(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				}
 				else {
-					sharedCacheService.setCurrentFile(sharedCacheFilename, false);
+					cacheService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService activityCacheService = cacheService;
 			String activityCacheFilename = "Audio480047_cache.dat";
 			// The activity's own cache file is merged into the shared cache and then deleted. This
 			// is only done when it isn't already loaded or the active file.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.hasCache(activityCacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(activityCacheService.currentFilename)) {
-				Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.hasCache(cacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.example.blackpinksong.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.example.blackpinksong.extra.MERGE_AND_DELETE", true);
-				activityCacheService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring the item states in line with the files and the play state

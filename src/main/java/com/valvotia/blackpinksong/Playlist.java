@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -81,15 +80,6 @@ public class Playlist {
 			hasWebTracks |= new AudioItem(file, null, null, AudioItem.Type.FILE).isWebUrl();
 		}
 		return hasWebTracks && NetworkState.isConnected();
-	}
-
-	public static Comparator<AudioItem> comparator() {
-		return new Comparator<AudioItem>() {
-			@Override
-			public int compare(AudioItem a, AudioItem b) {
-				return String.valueOf(a.title).compareToIgnoreCase(String.valueOf(b.title));
-			}
-		};
 	}
 
 	public int size() {
