@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The download cache (issue 5) through the player screen's track context menu and the services AppHost runs. */
+/** The download cache through the player screen's track context menu and the services AppHost runs. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
   private static final int WEB = 2; // the shipped web track
@@ -114,7 +114,7 @@ public class CacheTest {
 
   /** The context menu a long press on the track's row builds. */
   private Menu menu(int track) {
-    RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+    RecyclerView recycler = screen.findViewById(R.id.recycler);
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     recycler.findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
     return menu;

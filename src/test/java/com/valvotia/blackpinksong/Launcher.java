@@ -22,7 +22,7 @@ public class Launcher {
 		Audio480047 screen = AppHost.launch().get();
 		View decor = screen.getWindow().getDecorView();
 		System.out.println("Title: " + ((Toolbar) decor.findViewById(R.id.toolbar)).getTitle());
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
 		for (int i = 0; i < recycler.getChildCount(); i++) {
 			View row = recycler.getChildAt(i);
 			System.out.println("Track: " + text(row, R.id.track_row_title) + " - " + text(row, R.id.track_row_description));

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** The playlist manager's load, expand, save and cancel as the screen drives them (issue 4). */
+/** The playlist manager's load, expand, save and cancel as the screen drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
   private static final String PREFIX = Audio480047_PlaylistManager.getActionPrefix();
@@ -321,7 +321,7 @@ public class PlaylistManagerTest {
 
   /** Row titles as the screen lays them out; the current track (bold) starts with '*'. */
   private static List<String> shownTitles(Audio480047 screen) {
-    RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+    RecyclerView recycler = screen.findViewById(R.id.recycler);
     recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
     recycler.layout(0, 0, 1080, 4000);

@@ -25,7 +25,7 @@ public class StartTest {
 
 		assertEquals("Songs", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < recycler.getChildCount(); i++) {
 			titles.add(text(recycler.getChildAt(i), R.id.track_row_title));

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The context menu's "track info" (group 6) for bundled, web and live-stream tracks (issue 6). */
+/** The context menu's "track info" (group 6) for bundled, web and live-stream tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   // Shipped tracks: 0 and 1 bundled, 2 a web file, 3 the live stream
