@@ -948,9 +948,7 @@ public class Audio480047 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.valvotia.blackpinksong.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYER_TYPE", 0);
 
-					if (playlist != null) {
-						playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", playlist.id);
-					}
+					playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_ID", playlist.id);
 
 					playIntent.putExtra("com.valvotia.blackpinksong.extra.PLAYLIST_MANAGER_PREFIX", Audio480047_PlaylistManager.getActionPrefix());
 
